@@ -85,8 +85,8 @@ class FilmerAdapter(private val itemList: List<VideoFile>, private val context: 
             }
 
         holder.itemView.setOnClickListener {
-            // Uses the position captured at bind time.
-            onClickListener?.onClick(videoFile, listPosition)
+            // The row's current position: rows below a removed one are not bound again.
+            onClickListener?.onClick(videoFile, holder.adapterPosition)
         }
     }
 

@@ -230,6 +230,8 @@ class MainActivity : AppCompatActivity() {
                     }
                 }
             }
+        } else {
+            SubDbUtil.videoExtensions.addAll(SubDbUtil.VIDEO_TYPES)
         }
     }
 
@@ -268,7 +270,7 @@ class MainActivity : AppCompatActivity() {
     private fun searchOpensubtitles(file: VideoFile, index: Int) {
         progressBar.visibility = View.VISIBLE
         file.searhingOpensubtitles = true
-        val url = "https://rest.opensubtitles.org/search/moviebytesize-" + file.video.length() + "/moviehash-" + SubDbUtil.computeHash(file.video)
+        val url = sph.getString("pref_opensubtitles_url", "https://rest.opensubtitles.org") + "/search/moviebytesize-" + file.video.length() + "/moviehash-" + SubDbUtil.computeHash(file.video)
         Ion.with(this@MainActivity)
             .load(url)
             .setHeader("User-Agent","TemporaryUserAgent")
@@ -421,7 +423,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun checkSubsAvailability(file: VideoFile, hash: String, index: Int, filmerAdapter: FilmerAdapter) {
         Ion.with(this)
-            .load("http://api.thesubdb.com/?action=search&hash=$hash")
+            .load(subDbUrl() + "?action=search&hash=$hash")
             .setHeader("User-Agent", "SubDB/1.0 (SubDb/0.1")
             .asString()
             .setCallback(object : FutureCallback<String?> {
@@ -490,6 +492,7 @@ class MainActivity : AppCompatActivity() {
                         file.searhingSubDb = false
                         filmerAdapter.notifyItemChanged(index)
                     } else if(result == null || result.isBlank()) {
+                        setError(getString(R.string.fant_ingen_tekster))
                         progressBar.visibility = View.GONE
                         file.searhingSubDb = false
                         filmerAdapter.notifyItemChanged(index)
@@ -497,6 +500,8 @@ class MainActivity : AppCompatActivity() {
                 }
             })
     }
+
+    fun subDbUrl() = sph.getString("pref_subdb_url", "http://api.thesubdb.com/")
 
     fun getSelectedLanguages() : List<Locale>{
         val languages = mutableListOf<Locale>()
@@ -526,7 +531,7 @@ class MainActivity : AppCompatActivity() {
         return hash
     }
 
-    private fun setError(status: String) {
+    fun setError(status: String) {
         if (!TextUtils.isEmpty(lblStatus.text)) {
             lblStatus.append("\n")
         }

@@ -6,5 +6,5 @@ import com.google.gson.reflect.TypeToken
 /**
  * The anonymous TypeToken keeps generic arguments such as List<Locale> through erasure.
  */
-private inline fun <reified T> Gson.fromJson(json: String) =
+internal inline fun <reified T> Gson.fromJson(json: String) =
     fromJson<T>(json, object : TypeToken<T>() {}.type)

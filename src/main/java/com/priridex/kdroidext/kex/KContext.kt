@@ -20,6 +20,8 @@ import android.content.Intent
 import android.content.RestrictionsManager
 import android.content.pm.LauncherApps
 import android.content.pm.PackageManager
+import android.graphics.Typeface
+import android.graphics.drawable.Drawable
 import android.hardware.ConsumerIrManager
 import android.hardware.SensorManager
 import android.hardware.camera2.CameraManager
@@ -39,6 +41,8 @@ import android.net.wifi.p2p.WifiP2pManager
 import android.nfc.NfcManager
 import android.os.BatteryManager
 import android.os.DropBoxManager
+import android.os.Handler
+import android.os.Looper
 import android.os.PowerManager
 import android.os.UserManager
 import android.os.Vibrator
@@ -57,6 +61,7 @@ import android.view.inputmethod.InputMethodManager
 import android.view.textservice.TextServicesManager
 import android.widget.Toast
 import androidx.core.content.ContextCompat
+import androidx.core.content.res.ResourcesCompat
 
 /**
  * Provides number of horizontal pixels
@@ -293,3 +298,23 @@ inline fun Context.toast(resId : Int) = Toast.makeText(this, resId, Toast.LENGTH
  * Long-duration counterpart of the resource-id toast; the same resource-id rule applies.
  */
 inline fun Context.longToast(resId : Int) = Toast.makeText(this, resId, Toast.LENGTH_LONG).apply { show() }
+
+/**
+ * Resource lookups by id, resolved against the receiver's theme where that matters.
+ */
+fun Context.color(clr : Int) : Int = ContextCompat.getColor(this, clr)
+fun Context.string(str : Int) : String = getString(str)
+fun Context.drawable(drw : Int) : Drawable = ContextCompat.getDrawable(this, drw)!!
+fun Context.dimen(dmn : Int) : Float = resources.getDimension(dmn)
+fun Context.dimenInt(dmn : Int) : Int = resources.getDimensionPixelSize(dmn)
+fun Context.int(resId : Int) : Int = resources.getInteger(resId)
+fun Context.font(font : Int) : Typeface = ResourcesCompat.getFont(this, font)!!
+fun Context.stringArray(array : Int) : Array<String> = resources.getStringArray(array)
+fun Context.intArray(array : Int) : IntArray = resources.getIntArray(array)
+
+/**
+ * Runs the block on the main thread, from whichever thread calls it.
+ */
+fun runOnUiThread(block : () -> Unit) {
+    Handler(Looper.getMainLooper()).post(block)
+}
