@@ -63,7 +63,7 @@ class FilmerAdapter(private val itemList: List<VideoFile>, private val context: 
         }
 
         // The thumbnail is built off the main thread and cached on the VideoFile, so the rebind
-        // takes the Glide branch.
+        // takes the Glide branch; a file with no thumbnail is not bound again, or it would loop.
         if (videoFile.thumbnail == null)
             Thread {
                 videoFile.thumbnail =
@@ -73,7 +73,7 @@ class FilmerAdapter(private val itemList: List<VideoFile>, private val context: 
                     )
 
                 // notifyItemChanged has to run on the UI thread, not the worker thread.
-                runOnUiThread { notifyItemChanged(listPosition) }
+                if (videoFile.thumbnail != null) runOnUiThread { notifyItemChanged(listPosition) }
 
             }.start()
         else

@@ -3,6 +3,7 @@ package com.ixnora.subdb
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Environment
+import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -67,6 +68,8 @@ class MainActivityTest {
         assertEquals("SubFinder - 3 filmer", activity.title)
         assertEquals(listOf("A.MP4 | Ingen tekster funnet. Klikk for å søke.", "b.mkv | Ingen tekster funnet. Klikk for å søke.",
             "c.avi | Ingen tekster funnet. Klikk for å søke."), activity.rowTexts())
+        Thread.sleep(300)
+        assertTrue("rows without a thumbnail are not bound again and again", shadowOf(Looper.getMainLooper()).isIdle)
     }
 
     @Test
