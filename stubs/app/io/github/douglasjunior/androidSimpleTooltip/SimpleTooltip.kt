@@ -6,7 +6,6 @@ package io.github.douglasjunior.androidSimpleTooltip
 
 import android.content.Context
 import android.graphics.drawable.ColorDrawable
-import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
 import android.widget.PopupWindow
@@ -39,29 +38,25 @@ class SimpleTooltip private constructor(private val builder: Builder) {
     class Builder(internal val context: Context) {
         internal var anchorView: View? = null
         internal var text: CharSequence = ""
-        internal var gravity = Gravity.BOTTOM
-        internal var animationDuration = 0L
-        internal var arrowColor = 0
         internal var margin = 0f
         internal var dismissOnInsideTouch = true
         internal var dismissOnOutsideTouch = true
         internal var maxWidth = 0f
         internal var backgroundColor = 0
         internal var animated = false
-        internal var transparentOverlay = true
 
         fun anchorView(view: View) = apply { anchorView = view }
         fun text(text: CharSequence) = apply { this.text = text }
-        fun gravity(gravity: Int) = apply { this.gravity = gravity }
-        fun animationDuration(duration: Long) = apply { animationDuration = duration }
-        fun arrowColor(color: Int) = apply { arrowColor = color }
+        fun gravity(gravity: Int) = this // always below the anchor
+        fun animationDuration(duration: Long) = this // no animation
+        fun arrowColor(color: Int) = this // no arrow
         fun margin(margin: Float) = apply { this.margin = margin }
         fun dismissOnInsideTouch(dismiss: Boolean) = apply { dismissOnInsideTouch = dismiss }
         fun dismissOnOutsideTouch(dismiss: Boolean) = apply { dismissOnOutsideTouch = dismiss }
         fun maxWidth(width: Float) = apply { maxWidth = width }
         fun backgroundColor(color: Int) = apply { backgroundColor = color }
         fun animated(animated: Boolean) = apply { this.animated = animated }
-        fun transparentOverlay(transparent: Boolean) = apply { transparentOverlay = transparent }
+        fun transparentOverlay(transparent: Boolean) = this // no overlay
         fun build() = SimpleTooltip(this)
     }
 }

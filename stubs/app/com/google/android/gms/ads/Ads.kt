@@ -12,22 +12,15 @@ object MobileAds {
     fun initialize(context: Context, appId: String) {}
 }
 
-class AdRequest private constructor(val testDevices: List<String>) {
+class AdRequest private constructor() {
     class Builder {
-        private val testDevices = mutableListOf<String>()
+        fun addTestDevice(deviceId: String) = this
 
-        fun addTestDevice(deviceId: String) = apply { testDevices.add(deviceId) }
-
-        fun build() = AdRequest(testDevices)
+        fun build() = AdRequest()
     }
 }
 
-/** An empty banner slot: loadAd keeps the request and draws nothing. */
+/** An empty banner slot: loadAd draws nothing. */
 class AdView(context: Context, attrs: AttributeSet?) : View(context, attrs) {
-    var request: AdRequest? = null
-        private set
-
-    fun loadAd(request: AdRequest) {
-        this.request = request
-    }
+    fun loadAd(request: AdRequest) {}
 }
