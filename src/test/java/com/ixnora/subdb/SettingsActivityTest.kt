@@ -34,11 +34,11 @@ class SettingsActivityTest {
         val old = folder.newFolder("old").apply { File(this, "a.mp4").writeText("a") }
         val new = folder.newFolder("new").apply { File(this, "c.mp4").writeText("c") }
         val catalogue = folder.newFolder("catalogue")
-        File(new, "b.mkv").writeText("the video b").also { File(new, "b.mkv").copyTo(File(catalogue, "b.mkv")) }
+        File(new, "b.mkv").apply { writeText("the video b") }.copyTo(File(catalogue, "b.mkv"))
         listOf("en", "no").forEach { File(catalogue, "b.$it.srt").writeText(it) }
         prefs.putBoolean("first.warning.is.shown", true)
-        SubtitleServer(catalogue).use { server ->
-            SubtitleServer(folder.newFolder("empty")).use { empty -> useServices(empty, rest = server, mediaFolder = old) }
+        SubtitleServer(catalogue).use { server -> SubtitleServer(folder.newFolder("empty")).use { empty ->
+            useServices(empty, rest = server, mediaFolder = old)
             val main = launchController()
             shadowOf(main.get()).clickMenuItem(R.id.actionSettings)
             val settings = Robolectric.buildActivity(SettingsActivity::class.java, shadowOf(main.get()).nextStartedActivity).setup()
@@ -59,6 +59,6 @@ class SettingsActivityTest {
             main.get().sheet(0).findViewById<View>(R.id.txtSoekTekster).performClick()
             waitFor { ShadowToast.getTextOfLatestToast() == "Norwegian tekst lastet ned" }
             assertEquals("no", File(new, "b.srt").readText())
-        }
+        } }
     }
 }
