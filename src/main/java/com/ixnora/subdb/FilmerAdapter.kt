@@ -44,7 +44,7 @@ class FilmerAdapter(private val itemList: List<VideoFile>, private val context: 
         clearViews(holder)
         val videoFile = itemList[listPosition]
         holder.lblName.text = videoFile.video.name
-        // isSearhing() is true only while both searches are still running.
+        // isSearhing() is true while either search is still running.
         when {
             videoFile.isSearhing() -> holder.lblHasSub.text =
                 context.getString(R.string.soeker_etter_tekster)

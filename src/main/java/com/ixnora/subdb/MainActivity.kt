@@ -311,7 +311,7 @@ class MainActivity : AppCompatActivity() {
                                             if (file.openSubtitleResult.isBlank()) {
                                                 val url = element.getString("ZipDownloadLink")
                                                 downloadAndUnzip(file, url, index, currentLanguage)
-                                                return@forEach
+                                                return
                                             }
                                         }
                                     }
@@ -357,24 +357,26 @@ class MainActivity : AppCompatActivity() {
             Runnable {
                 file.searhingOpensubtitles = false
                 progressBar.visibility = View.GONE
+                filmerAdapter.notifyItemChanged(index)
             })
     }
 
     private fun unzip(zipPath: String, videoFile: VideoFile) {
-        val file: ZipFile = ZipFile(zipPath)
-        val entries = file.entries()
+        try {
+            ZipFile(zipPath).use { file ->
+                val entries = file.entries()
 
-        entries.iterator().forEachRemaining {
-            val stream = file.getInputStream(it)
-            if (it.name.endsWith(".srt")) {
-                copyInputStreamToFile(File(SubDbUtil.srtPath(videoFile.video.absolutePath)), stream)
+                entries.iterator().forEachRemaining {
+                    val stream = file.getInputStream(it)
+                    if (it.name.endsWith(".srt")) {
+                        copyInputStreamToFile(File(SubDbUtil.srtPath(videoFile.video.absolutePath)), stream)
+                    }
+                    stream.close()
+                }
             }
-            stream.close()
+        } finally {
+            File(zipPath).delete()
         }
-
-        file.close()
-
-        File(zipPath).delete()
     }
 
     private fun copyInputStreamToFile(file: File, inputStream: InputStream) {
@@ -431,6 +433,7 @@ class MainActivity : AppCompatActivity() {
 
                     if (file.openSubtitleResult.isNotBlank() && getSelectedLanguages().first().code == file.openSubtitleResult) {
                         // Preferred language has been successfully downloaded, cancel search.
+                        file.searhingSubDb = false
                         return
                     }
 

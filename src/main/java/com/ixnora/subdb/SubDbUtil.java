@@ -46,7 +46,7 @@ public class SubDbUtil {
                 String name = file.getName();
                 String extension = name.substring(name.lastIndexOf('.') + 1).toLowerCase(java.util.Locale.ROOT);
                 if (videoExtensions.contains(extension)) {
-                    list.add(new VideoFile(file, new ArrayList<>(), true, "", true, "", null));
+                    list.add(new VideoFile(file, new ArrayList<>(), true, "", false, "", null));
                 }
             }
         }

@@ -13,7 +13,7 @@ data class VideoFile(
     var thumbnail: Bitmap? = null,
 ) {
     /**
-     * True only while both searches run; finishing either one ends searching.
+     * True while either search still runs.
      */
-    fun isSearhing() = searhingSubDb && searhingOpensubtitles
+    fun isSearhing() = searhingSubDb || searhingOpensubtitles
 }

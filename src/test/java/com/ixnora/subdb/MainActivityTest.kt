@@ -23,6 +23,8 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import subtitleservices.SubtitleServer
 import java.io.File
+import java.net.InetAddress
+import java.net.ServerSocket
 import kotlin.random.Random
 
 @RunWith(RobolectricTestRunner::class)
@@ -119,9 +121,9 @@ class MainActivityTest {
     }
 
     @Test
-    fun hashServiceWithOtherLanguagesOrNothingSaysSo() {
+    fun hashServiceWithOtherLanguagesOrNothingSaysSo() = ServerSocket(0, 50, InetAddress.getLoopbackAddress()).use { silent ->
         video("a.mp4", "de", "pt"); video("b.mp4")
-        useServices(server, rest = empty)
+        prefs.putString("pref_opensubtitles_url", "http://127.0.0.1:${silent.localPort}")
         val activity = launch()
         activity.sheet(0).findViewById<View>(R.id.txtSoekTekster).performClick()
         waitFor { ShadowToast.getTextOfLatestToast() != null }
@@ -129,6 +131,7 @@ class MainActivityTest {
         activity.sheet(1).findViewById<View>(R.id.txtSoekTekster).performClick()
         waitFor { activity.status() == "Fant ingen tekster" }
         assertFalse(File(media, "a.srt").exists())
+        assertEquals("the other service has not answered", "b.mp4 | Søker etter tekster…", activity.rowTexts()[1])
     }
 
     @Test

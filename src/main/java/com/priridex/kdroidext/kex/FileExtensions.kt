@@ -15,9 +15,10 @@ fun Uri.realPath(context: Context): Uri {
             // Throws if the URI has no path component.
             path = this.path!!
         } else {
-            cursor.moveToFirst()
-            path = cursor.getString(cursor.getColumnIndex("_data"))
-            cursor.close()
+            cursor.use {
+                cursor.moveToFirst()
+                path = cursor.getString(cursor.getColumnIndex("_data"))
+            }
         }
     }
     return Uri.parse(path)
