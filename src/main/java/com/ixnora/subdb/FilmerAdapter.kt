@@ -44,9 +44,9 @@ class FilmerAdapter(private val itemList: List<VideoFile>, private val context: 
         clearViews(holder)
         val videoFile = itemList[listPosition]
         holder.lblName.text = videoFile.video.name
-        // isSearhing() is true while either search is still running.
+        // isSearching() is true while either search is still running.
         when {
-            videoFile.isSearhing() -> holder.lblHasSub.text =
+            videoFile.isSearching() -> holder.lblHasSub.text =
                 context.getString(R.string.soeker_etter_tekster)
             videoFile.subs.isNotEmpty() -> {
                 holder.lblName.setCompoundDrawablesRelativeWithIntrinsicBounds(

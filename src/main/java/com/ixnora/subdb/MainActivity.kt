@@ -260,7 +260,7 @@ class MainActivity : AppCompatActivity() {
     fun search(file: VideoFile, index: Int) {
         file.openSubtitleResult = ""
         file.subDbResult = ""
-        file.searhingSubDb = true
+        file.searchingSubDb = true
         progressBar.visibility = View.VISIBLE
         filmerAdapter.notifyItemChanged(index)
         checkSubsAvailability(file, getHash(file.video.absolutePath), index, filmerAdapter)
@@ -269,7 +269,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun searchOpensubtitles(file: VideoFile, index: Int) {
         progressBar.visibility = View.VISIBLE
-        file.searhingOpensubtitles = true
+        file.searchingOpensubtitles = true
         val url = sph.getString("pref_opensubtitles_url", "https://rest.opensubtitles.org") + "/search/moviebytesize-" + file.video.length() + "/moviehash-" + SubDbUtil.computeHash(file.video)
         Ion.with(this@MainActivity)
             .load(url)
@@ -283,7 +283,7 @@ class MainActivity : AppCompatActivity() {
                     if (file.subDbResult.isNotBlank() && languages.first().code == file.subDbResult) {
                         // Preferred language has been successfully downloaded, cancel search.
                         progressBar.visibility = View.GONE
-                        file.searhingOpensubtitles = false
+                        file.searchingOpensubtitles = false
                         filmerAdapter.notifyItemChanged(index)
                         return
                     }
@@ -322,7 +322,7 @@ class MainActivity : AppCompatActivity() {
                         }
                     }
 
-                    file.searhingOpensubtitles = false
+                    file.searchingOpensubtitles = false
                     filmerAdapter.notifyItemChanged(index)
                     println("e = $e")
                     println("result = $result")
@@ -336,7 +336,7 @@ class MainActivity : AppCompatActivity() {
 
         val zipPath = SubDbUtil.zipPath(file.video.absolutePath)
 
-        file.searhingOpensubtitles = true
+        file.searchingOpensubtitles = true
         filmerAdapter.notifyItemChanged(index)
 
         SubDbUtil.downloadFile(
@@ -347,7 +347,7 @@ class MainActivity : AppCompatActivity() {
             Runnable {
                 unzip(zipPath, file)
                 progressBar.visibility = View.GONE
-                file.searhingOpensubtitles = false
+                file.searchingOpensubtitles = false
                 file.openSubtitleResult = locale.code
                 findSubs()
                 filmerAdapter.notifyItemChanged(index)
@@ -355,7 +355,7 @@ class MainActivity : AppCompatActivity() {
                 toast.show()
             },
             Runnable {
-                file.searhingOpensubtitles = false
+                file.searchingOpensubtitles = false
                 progressBar.visibility = View.GONE
                 filmerAdapter.notifyItemChanged(index)
             })
@@ -416,8 +416,8 @@ class MainActivity : AppCompatActivity() {
                 file.subs.add(app)
             }
 
-            if (oldSubs != file.subs || file.searhingSubDb) {
-                file.searhingSubDb = false
+            if (oldSubs != file.subs || file.searchingSubDb) {
+                file.searchingSubDb = false
                 filmerAdapter.notifyItemChanged(list.indexOf(file))
             }
         }
@@ -433,7 +433,7 @@ class MainActivity : AppCompatActivity() {
 
                     if (file.openSubtitleResult.isNotBlank() && getSelectedLanguages().first().code == file.openSubtitleResult) {
                         // Preferred language has been successfully downloaded, cancel search.
-                        file.searhingSubDb = false
+                        file.searchingSubDb = false
                         return
                     }
 
@@ -445,7 +445,7 @@ class MainActivity : AppCompatActivity() {
 
                                 if (firstFoundLanguage == null) {
                                     progressBar.visibility = View.GONE
-                                    file.searhingSubDb = false
+                                    file.searchingSubDb = false
                                     filmerAdapter.notifyItemChanged(index)
 
                                     Toast.makeText(
@@ -460,7 +460,7 @@ class MainActivity : AppCompatActivity() {
                                         // If we know the file has another subtitle downloaded from open subtitles,
                                         // return so we don't do a SubDB download an replace it.
                                         progressBar.visibility = View.GONE
-                                        file.searhingSubDb = false
+                                        file.searchingSubDb = false
                                         filmerAdapter.notifyItemChanged(index)
                                         return
                                     } else {
@@ -482,7 +482,7 @@ class MainActivity : AppCompatActivity() {
                             setError(getString(R.string.fant_ingen_tekster))
 
                             progressBar.visibility = View.GONE
-                            file.searhingSubDb = false
+                            file.searchingSubDb = false
                             filmerAdapter.notifyItemChanged(index)
                             return
                         }
@@ -492,12 +492,12 @@ class MainActivity : AppCompatActivity() {
                         progressBar.visibility = View.GONE
                         e.printStackTrace()
                         e.message?.let { setError(it) }
-                        file.searhingSubDb = false
+                        file.searchingSubDb = false
                         filmerAdapter.notifyItemChanged(index)
                     } else if(result == null || result.isBlank()) {
                         setError(getString(R.string.fant_ingen_tekster))
                         progressBar.visibility = View.GONE
-                        file.searhingSubDb = false
+                        file.searchingSubDb = false
                         filmerAdapter.notifyItemChanged(index)
                     }
                 }
@@ -632,7 +632,7 @@ class MainActivity : AppCompatActivity() {
         list.forEachIndexed {
             index, element ->
 
-            if (element.subs.isEmpty() && !element.searhingSubDb) {
+            if (element.subs.isEmpty() && !element.searchingSubDb) {
                 search(element, index)
             }
         }

@@ -145,14 +145,14 @@ public class SubDbUtil {
         String url = activity.subDbUrl() + "?action=download&hash=" + hash + "&language=" + locale.getCode();
         download(activity, url, userAgent, target, () -> {
             file.setSubDbResult(locale.getCode());
-            file.setSearhingSubDb(false);
+            file.setSearchingSubDb(false);
             progressBar.setVisibility(View.GONE);
             activity.findSubs();
             adapter.notifyItemChanged(index);
             Toast.makeText(activity, locale.getLanguage() + activity.getString(R.string._tekst_lastet_ned),
                     Toast.LENGTH_LONG).show();
         }, e -> {
-            file.setSearhingSubDb(false);
+            file.setSearchingSubDb(false);
             progressBar.setVisibility(View.GONE);
             adapter.notifyItemChanged(index);
             activity.setError(String.valueOf(e.getMessage()));

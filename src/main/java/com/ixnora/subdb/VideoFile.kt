@@ -6,14 +6,14 @@ import java.io.File
 data class VideoFile(
     val video: File,
     val subs: MutableList<File>,
-    var searhingSubDb: Boolean = true,
+    var searchingSubDb: Boolean = true,
     var subDbResult: String,
-    var searhingOpensubtitles: Boolean = true,
+    var searchingOpensubtitles: Boolean = true,
     var openSubtitleResult: String,
     var thumbnail: Bitmap? = null,
 ) {
     /**
      * True while either search still runs.
      */
-    fun isSearhing() = searhingSubDb || searhingOpensubtitles
+    fun isSearching() = searchingSubDb || searchingOpensubtitles
 }
