@@ -405,15 +405,15 @@ class MainActivity : AppCompatActivity() {
             file.subs.clear()
 
             val parentDir = getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)
-            val policypath = SubDbUtil.srtPath(file.video.name)
+            val srtName = SubDbUtil.srtPath(file.video.name)
 
-            val policy = File(parentDir, policypath)
-            val app = File(SubDbUtil.srtPath(file.video.absolutePath))
-            if (policy.exists()) {
-                file.subs.add(policy)
+            val appFolderSub = File(parentDir, srtName)
+            val videoFolderSub = File(SubDbUtil.srtPath(file.video.absolutePath))
+            if (appFolderSub.exists()) {
+                file.subs.add(appFolderSub)
             }
-            if (app.exists()) {
-                file.subs.add(app)
+            if (videoFolderSub.exists()) {
+                file.subs.add(videoFolderSub)
             }
 
             if (oldSubs != file.subs || file.searchingSubDb) {
