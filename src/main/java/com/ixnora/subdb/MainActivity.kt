@@ -672,3 +672,9 @@ class MainActivity : AppCompatActivity() {
             .show()
     }
 }
+
+/**
+ * The anonymous TypeToken keeps generic arguments such as List<Locale> through erasure.
+ */
+internal inline fun <reified T> Gson.fromJson(json: String) =
+    fromJson<T>(json, object : TypeToken<T>() {}.type)
