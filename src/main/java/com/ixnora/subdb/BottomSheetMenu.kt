@@ -81,9 +81,8 @@ class BottomSheetMenu : RoundedBottomSheetDialogFragment() {
         val txtSpillAvVideo = v.findViewById<TextView>(R.id.txtSpillAvVideo)
         txtSpillAvVideo.setOnClickListener {
             val data = Uri.parse(videoFile.video.absolutePath)
-            val intent = Intent("android.intent.action.VIEW", data)
-            val type = "video/*"
-            intent.setDataAndType(data, type)
+            val intent = Intent(Intent.ACTION_VIEW, data)
+            intent.setDataAndType(data, "video/*")
             startActivity(intent)
         }
     }

@@ -181,7 +181,7 @@ class MainActivity : AppCompatActivity() {
 
         list.clear()
         getVideotypes()
-        mediaFolders.forEach { it ->
+        mediaFolders.forEach {
             SubDbUtil.listfiles(it.absolutePath, list)
         }
 
@@ -189,7 +189,7 @@ class MainActivity : AppCompatActivity() {
 
         if(list.size > 1) {
             list.sortBy {
-                (it.video.name.toLowerCase())
+                it.video.name.toLowerCase()
             }
         }
 
@@ -297,9 +297,8 @@ class MainActivity : AppCompatActivity() {
                                 for (i in 0..jsonArrResult.length() - 1) {
                                     val item = jsonArrResult.getJSONObject(i)
                                     jsonObjectList.add(item)
-                                    if (jsonArrResult.getJSONObject(i).getString("ISO639").equals("no")) {
-                                        val toast = Toast.makeText(this@MainActivity, "Finnes på norsk!", Toast.LENGTH_LONG)
-                                        toast.show()
+                                    if (item.getString("ISO639").equals("no")) {
+                                        Toast.makeText(this@MainActivity, "Finnes på norsk!", Toast.LENGTH_LONG).show()
                                     }
                                 }
 
@@ -351,8 +350,7 @@ class MainActivity : AppCompatActivity() {
                 file.openSubtitleResult = locale.code
                 findSubs()
                 filmerAdapter.notifyItemChanged(index)
-                val toast = Toast.makeText(this@MainActivity, locale.language + getString(R.string._tekst_lastet_ned), Toast.LENGTH_LONG)
-                toast.show()
+                Toast.makeText(this@MainActivity, locale.language + getString(R.string._tekst_lastet_ned), Toast.LENGTH_LONG).show()
             },
             Runnable {
                 file.searchingOpensubtitles = false
@@ -383,7 +381,6 @@ class MainActivity : AppCompatActivity() {
         inputStream.use { input ->
             file.outputStream().use { output ->
                 input.copyTo(output)
-                input.close()
             }
         }
     }
@@ -391,7 +388,7 @@ class MainActivity : AppCompatActivity() {
     fun JSONObject.stringEquals(key: String, string: String) : Boolean {
         if(this.has(key)) {
             val attr = this.getString(key)
-            if(attr != null && !attr.isBlank() && this.getString(key) == string) {
+            if(attr != null && !attr.isBlank() && attr == string) {
                 return true
             }
         }
@@ -544,7 +541,7 @@ class MainActivity : AppCompatActivity() {
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
 
-        readWriteAccess = (requestCode === REQUEST_PERMISSION && grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+        readWriteAccess = (requestCode == REQUEST_PERMISSION && grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 
         if (readWriteAccess) {
             selectFile()
@@ -578,8 +575,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
-        val inflater = menuInflater
-        inflater.inflate(R.menu.main_menu, menu)
+        menuInflater.inflate(R.menu.main_menu, menu)
 
         Handler().post(object: Runnable{
             override fun run() {
